@@ -198,6 +198,7 @@ public class PDFiumManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            view.sendEvent("onPdfError");
         }
     }
 

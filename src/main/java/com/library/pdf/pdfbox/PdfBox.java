@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.Nullable;
 
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UiThreadUtil;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.library.pdf.Box;
 
 /**
@@ -172,8 +174,16 @@ public class PdfBox extends Box {
             @Override
             public void run() {
                 setImageBitmap(bmp);
+                sendEvent("onBoxDrawn");
             }
         });
+    }
+
+    /**
+     * Sends a direct event without payload to this view's JavaScript component.
+     */
+    void sendEvent(String name) {
+        ((ReactContext) getContext()).getJSModule(RCTEventEmitter.class).receiveEvent(getId(), name, null);
     }
 
     @Override

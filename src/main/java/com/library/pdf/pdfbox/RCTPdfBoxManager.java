@@ -104,7 +104,7 @@ public class RCTPdfBoxManager extends SimpleViewManager<PdfBox> {
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         // Registered as direct events, with each JS prop name matching its event name.
-        return MapBuilder.builder()
+        return MapBuilder.<String, Object>builder()
                 .put("onBoxDrawn", MapBuilder.of("registrationName", "onBoxDrawn"))
                 .put("onPdfError", MapBuilder.of("registrationName", "onPdfError"))
                 .build();
