@@ -30,7 +30,10 @@ public class ViewerExample {
     @Test
     public void run() throws Exception {
         view = new PDFView(RuntimeEnvironment.getApplication(), null);
-        System.out.println("opened: " + view.load(System.getProperty("pdf")));
+        if (!view.load(System.getProperty("pdf"))) {
+            System.out.println("cannot open " + System.getProperty("pdf"));
+            return;
+        }
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 600);
