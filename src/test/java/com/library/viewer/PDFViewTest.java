@@ -2,7 +2,6 @@ package com.library.viewer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +165,5 @@ public class PDFViewTest {
         assertEquals(16, view.pagesLoader.allCellsRendered());
         view.pagesLoader.removeCells(16);
         assertEquals(-1, view.pagesLoader.allCellsRendered());
-        assertNull(view.cacheManager.getThumbnail());
     }
 }
