@@ -31,6 +31,7 @@ public class PDFView extends View {
     private boolean doubleTruck;
     private boolean bestQuality;
     private boolean annotationRendering;
+    private Rect thumbnailAreaToClear;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -124,9 +125,17 @@ public class PDFView extends View {
         dropEarlierSetsIfRendered();
     }
 
+    /**
+     * Once every cell of the pass is rendered, drops the earlier sets and, while zoomed in, notes the
+     * thumbnail area that the parts cover.
+     */
     private void dropEarlierSetsIfRendered() {
+        thumbnailAreaToClear = null;
         if (pagesLoader.allCellsRendered() == -1) {
             cacheManager.dropEarlierSets();
+            if (pagesLoader.mustClearVisibleAreaOnThumb()) {
+                thumbnailAreaToClear = pagesLoader.getThumbnailAreaToClear(0);
+            }
         }
         invalidate();
     }
@@ -142,8 +151,8 @@ public class PDFView extends View {
         if (thumbnail != null) {
             canvas.save();
             canvas.scale(size.getWidth() / thumbnail.renderedBitmap.getWidth(), size.getHeight() / thumbnail.renderedBitmap.getHeight());
-            if (pagesLoader.mustClearVisibleAreaOnThumb() && pagesLoader.allCellsRendered() == -1) {
-                canvas.clipOutRect(pagesLoader.getThumbnailAreaToClear(0));
+            if (thumbnailAreaToClear != null) {
+                canvas.clipOutRect(thumbnailAreaToClear);
             }
             canvas.drawBitmap(thumbnail.renderedBitmap, 0, 0, paint);
             canvas.restore();

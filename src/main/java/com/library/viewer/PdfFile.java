@@ -14,15 +14,19 @@ class PdfFile {
 
     private final PdfiumCore pdfiumCore;
     private final PdfDocument pdfDocument;
-    private int viewWidth;
+    private SizeF pageSize;
 
     PdfFile(PdfiumCore pdfiumCore, PdfDocument pdfDocument) {
         this.pdfiumCore = pdfiumCore;
         this.pdfDocument = pdfDocument;
     }
 
+    /**
+     * Fits page 0 to the view width once, so that drawing does not wait on a render for the page's
+     * size.
+     */
     void recalculatePageSizes(int viewWidth) {
-        this.viewWidth = viewWidth;
+        pageSize = new SizeF(viewWidth, (float) viewWidth * getPageHeightPoint(0) / getPageWidthPoint(0));
     }
 
     int getPageWidthPoint(int pageIndex) {
@@ -34,10 +38,11 @@ class PdfFile {
     }
 
     /**
-     * The page in pixels at scale 1: as wide as the view, with the page's aspect.
+     * Page 0 in pixels at scale 1: as wide as the view, with the page's aspect. The viewer shows
+     * only page 0.
      */
     SizeF getPageSize(int pageIndex) {
-        return new SizeF(viewWidth, (float) viewWidth * getPageHeightPoint(pageIndex) / getPageWidthPoint(pageIndex));
+        return pageSize;
     }
 
     SizeF getScaledPageSize(int pageIndex, float scale) {
