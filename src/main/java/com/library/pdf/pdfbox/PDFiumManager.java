@@ -52,29 +52,33 @@ public class PDFiumManager {
             @Override
             public void onFinish() {
                 try {
-                    Set<String> paths = lastDocumentsAccess.keySet();
-                    if (core != null) {
-                        for (String key : paths) {
-                            long delta = System.currentTimeMillis() - lastDocumentsAccess.get(key);
-                            // The check runs every 30 000 ms and closes after 60 000 ms idle, so a
-                            // document can stay open for up to about 90 s after its last access.
-                            if (delta > 60 * 1000) {
-                                Log.d(TAG, "close document: " + key);
-                                closeDocument(key);
-                                // Removing the entry makes the next getDocument reopen the file.
-                                // The access time is kept, so later passes see the key again, but
-                                // closeDocument then finds no document and does nothing.
-                                documents.remove(key);
+                    // Holds the manager's lock, so no render can fetch a document between its
+                    // idle check and its close.
+                    synchronized (PDFiumManager.this) {
+                        Set<String> paths = lastDocumentsAccess.keySet();
+                        if (core != null) {
+                            for (String key : paths) {
+                                long delta = System.currentTimeMillis() - lastDocumentsAccess.get(key);
+                                // The check runs every 30 000 ms and closes after 60 000 ms idle, so a
+                                // document can stay open for up to about 90 s after its last access.
+                                if (delta > 60 * 1000) {
+                                    Log.d(TAG, "close document: " + key);
+                                    closeDocument(key);
+                                    // Removing the entry makes the next getDocument reopen the file.
+                                    // The access time is kept, so later passes see the key again, but
+                                    // closeDocument then finds no document and does nothing.
+                                    documents.remove(key);
+                                }
                             }
                         }
                     }
-                    // This override replaces PdfDocumentTimer.onFinish, so the restart has to be
-                    // repeated here to keep the check running.
-                    timer.start();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // This override replaces PdfDocumentTimer.onFinish, so the restart has to be
+                // repeated here to keep the check running, also after a failed pass.
+                timer.start();
 
             }
         }.start();
@@ -98,9 +102,9 @@ public class PDFiumManager {
     /**
      * Opens the document on first use. The access time is refreshed on every call, so the idle
      * timer measures from the last render. If the open fails, null is cached and the open is
-     * retried on the next call.
+     * retried on the next call. Synchronized with the idle check, which closes documents.
      */
-    private PdfDocument getDocument(String path) {
+    private synchronized PdfDocument getDocument(String path) {
         if (documents.get(path) == null) {
             documents.put(path, openDocument(path));
         }

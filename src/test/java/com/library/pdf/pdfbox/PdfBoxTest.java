@@ -28,12 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfBoxTest {
@@ -153,6 +159,46 @@ public class PdfBoxTest {
         PdfBox reopened = host.createBox(props(path, 0, true, false));
         host.awaitEventFrom(reopened);
         assertEquals(Color.BLUE, image(reopened).getPixel(100, 100));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.library.pdf.pdfbox.PDFiumManager")
+    public void idleCheckClosesEveryIdleDocumentWhileABoxOpensAnother() throws Exception {
+        String first = pdf("first.pdf", java.awt.Color.RED), second = pdf("second.pdf", java.awt.Color.RED);
+        String third = pdf("third.pdf", java.awt.Color.RED);
+        host.awaitEventFrom(host.createBox(props(first, 0, true, false)));
+        host.awaitEventFrom(host.createBox(props(second, 0, true, false)));
+
+        // When the idle check logs its first close, a new box asks the worker to open a third document,
+        // and the check waits up to a second for that open.
+        final CountDownLatch opened = new CountDownLatch(1);
+        final PdfBox[] late = new PdfBox[1];
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.contains("get document: " + third)) {
+                    opened.countDown();
+                } else if (line.contains("close document: ") && late[0] == null) {
+                    late[0] = host.createBox(props(third, 0, true, false));
+                    try {
+                        opened.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        try {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(91));
+        } finally {
+            ShadowLog.stream = null;
+        }
+
+        List<String> logs = ShadowLog.getLogsForTag("PDFIUM_MANAGER").stream().map(item -> item.msg).collect(Collectors.toList());
+        assertTrue(logs.contains("close document: " + first));
+        assertTrue(logs.contains("close document: " + second));
+        host.awaitEventFrom(late[0]);
+        assertEquals(Color.RED, image(late[0]).getPixel(100, 100));
     }
 
     @Test
