@@ -354,13 +354,11 @@ public class PagesLoader {
         }
 
         // Apply the thumbnail ratio to the width
-        int temp = (int) (pdfView.getThumbnailRatio() * pngWidth);
+        pngWidth = (int) (pdfView.getThumbnailRatio() * pngWidth);
 
-        if (temp > pngWidthLimit) {
-            temp = pngWidthLimit;
+        if (pngWidth > pngWidthLimit) {
+            pngWidth = pngWidthLimit;
         }
-
-        pngWidth = temp;
 
         // Integer arithmetic keeps the page aspect: 1000 * 792 / 612 = 1294. A page width of 0
         // throws ArithmeticException.
@@ -491,9 +489,9 @@ public class PagesLoader {
             // entry. Returns the first cell not yet marked true, -1 when all are true, and 0 when
             // the counts differ or no pass has run.
             if (cellsRendered.size() == cacheOrder - 1) {
-                Iterator it = cellsRendered.keySet().iterator();
+                Iterator<Integer> it = cellsRendered.keySet().iterator();
                 while (it.hasNext()) {
-                    Integer key = (Integer) it.next();
+                    Integer key = it.next();
                     if (cellsRendered.get(key) != Boolean.TRUE) return key;
                 }
                 return -1;

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,9 +54,8 @@ public class PDFiumManager {
                     // Holds the manager's lock, so no render can fetch a document between its
                     // idle check and its close.
                     synchronized (PDFiumManager.this) {
-                        Set<String> paths = lastDocumentsAccess.keySet();
                         if (core != null) {
-                            for (String key : paths) {
+                            for (String key : lastDocumentsAccess.keySet()) {
                                 long delta = System.currentTimeMillis() - lastDocumentsAccess.get(key);
                                 // The check runs every 30 000 ms and closes after 60 000 ms idle, so a
                                 // document can stay open for up to about 90 s after its last access.
@@ -187,8 +185,7 @@ public class PDFiumManager {
     private void renderBox(PdfBox view) {
         try {
             Log.d("PDF_MANAGER_BOX", view.toString());
-            double scale = view.getScale();
-            Bitmap bmp = getBitmap(view, scale);
+            Bitmap bmp = getBitmap(view, view.getScale());
 
             // With skipEmpty set, an empty bitmap is recycled and the view keeps whatever image it
             // already had.
