@@ -30,7 +30,7 @@ public class PDFiumManager {
     private static PDFiumManager instance;
     private PdfiumCore core;
     private WeakReference<Context> context;
-    private ExecutorService executors;
+    private ExecutorService executor;
     private int pageNumber;
     private CountDownTimer timer;
     private HashMap<String, PdfDocument> documents;
@@ -41,7 +41,7 @@ public class PDFiumManager {
         this.context = new WeakReference<>(context);
         // A single worker thread, so render jobs queued by addToList run one at a time in the
         // order they were submitted.
-        executors = Executors.newFixedThreadPool(1);
+        executor = Executors.newFixedThreadPool(1);
         pageNumber = 0;
         documents = new HashMap<>();
         lastDocumentsAccess = new HashMap<>();
@@ -147,7 +147,7 @@ public class PDFiumManager {
     void addToList(final PdfBox view) {
         if (view.isVisible()) {
             view.setVisibility(View.VISIBLE);
-            executors.submit(new Runnable() {
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     renderBox(view);
@@ -242,7 +242,7 @@ public class PDFiumManager {
      */
     abstract class PdfDocumentTimer extends CountDownTimer {
         public PdfDocumentTimer() {
-            super(3 * 10 * 1000, 3 * 10 * 1000);
+            super(30 * 1000, 30 * 1000);
         }
 
         public void onTick(long millisUntilFinished) {
